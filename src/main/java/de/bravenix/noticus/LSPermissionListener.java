@@ -1,0 +1,6 @@
+package de.bravenix.noticus;
+
+public interface LSPermissionListener {
+    void onGrant();
+    void onDeny();
+}
