@@ -418,7 +418,7 @@ public class TextNoteEditorActivity extends NoteActivity
                 // remove every checked item
                 for(int i = textNote.items.size() - 1; i >= 0; --i)
                 {
-                    if(textNote.items.get(i).isChecked()) chklstView.removeItem(i, false);
+                    if(((ChecklistItem) textNote.items.get(i)).isChecked()) chklstView.removeItem(i, false);
                 }
 
                 this.hasChanged = true;
@@ -519,14 +519,14 @@ public class TextNoteEditorActivity extends NoteActivity
             ArrayList<ChecklistItem> aItems = textNote.getItems();
             for(int i = 0; i < aItems.size(); i++)
             {
-                ChecklistItem item = aItems.get(i);
+                ChecklistItem checkItem = aItems.get(i);
 
                 // enter new lines
                 if(i > 0) text += System.lineSeparator();
 
                 // insert text
-                if(item.isChecked()) text += "x ";
-                text += item.getText();
+                if(checkItem.isChecked()) text += "x ";
+                text += checkItem.getText();
             }
 
             // insert into text note
