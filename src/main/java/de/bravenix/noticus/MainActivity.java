@@ -179,10 +179,10 @@ public class MainActivity extends AppCompatActivity
                         return false;
                     }else{
                         NtcGlobal.getInstance().toast(this, getResources().getString(R.string.errorNoteNotFound));
+                        return false;
                     }
                 }
-                // Reached when the extras are missing and also after the not-found toast, so a
-                // missing note shows two toasts.
+                // Reached when the extras are missing.
                 NtcGlobal.getInstance().toast(this, getResources().getString(R.string.error));
             }
         }

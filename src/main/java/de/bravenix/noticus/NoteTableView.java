@@ -441,8 +441,10 @@ public class NoteTableView extends RecyclerView {
                             if (!realTrashbinBook.restore(stub)) {
                                 NtcGlobal.getInstance().snack(thisView, getResources().getString(R.string.restoreError), Snackbar.LENGTH_LONG).show();
                             } else {
-                                if (reminder != null)
+                                if (reminder != null) {
                                     reminderManager.add(reminder);
+                                    reminderManager.save();
+                                }
                                 notifyNotebookChange();
                             }
                         } else {
