@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity
             // given number of days are deleted when the trash bin opens.
             int autoJanitorDays = Integer.parseInt(prefs.getString("trashpurge", "0"));
             if(autoJanitorDays > 0){
-                currentNoteBook.deleteTrashedOlderThanDays(autoJanitorDays);
+                if(currentNoteBook.deleteTrashedOlderThanDays(autoJanitorDays) > 0) currentNoteBook.save();
             }
 
             tableView.setNoteBook(currentNoteBook);
