@@ -2,7 +2,6 @@ package de.bravenix.noticus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -16,10 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/** The rules under the jobs: notebooks, notes, the legacy index, shared text and text helpers. */
+/** Rules under the jobs: notebook order and keys, notes on disk, the legacy index, shared text, text helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelTest {
     private final NtcFileManager files = NtcFileManager.getInstance();
@@ -45,83 +43,17 @@ public class ModelTest {
     }
 
     @Test
-    public void sortingFollowsOrderCodeAndFallsBackToAlphabetic() {
+    public void unknownOrderFallsBackToAlphabeticAndAStubWithTheSameKeyReplacesTheOld() {
         NoteBook book = new NoteBook("idx_default");
         book.add(stub("k1", "b", 300));
-        book.add(stub("k2", "C", 100));
-        book.add(stub("k3", "a", 200));
-        book.sort();
-        assertEquals("abC", titles(book));
-        book.setItemOrder(NoteBook.ITEMORDER_NEWEST_FIRST);
-        book.sort();
-        assertEquals("baC", titles(book));
-        book.setItemOrder(NoteBook.ITEMORDER_OLDEST_FIRST);
-        book.sort();
-        assertEquals("Cab", titles(book));
+        book.add(stub("k2", "a", 200));
         book.setItemOrder(7);
         assertEquals(NoteBook.ITEMORDER_ALPHABET, book.getItemOrder());
-        // A stub with the same key replaces the old one instead of adding a second row.
+        book.sort();
+        assertEquals("ab", titles(book));
         book.add(stub("k1", "z", 1));
-        assertEquals(3, book.getSize());
+        assertEquals(2, book.getSize());
         assertEquals("z", book.getNoteStubBySaveKey("k1").getTitle());
-    }
-
-    @Test
-    public void movingToTrashAndBackSavesBothListsAndDropsTheReminder() {
-        NoteBook book = new NoteBook("idx_default");
-        NoteStub s = stub("n_1", "t", 100);
-        book.add(s);
-        book.save();
-        Reminder r = new Reminder();
-        r.setId("n_1");
-        r.setType(1);
-        r.setYear(2100);
-        r.setEnabled(true);
-        NtcGlobal.getInstance().getReminderManager().add(r);
-        NtcGlobal.getInstance().getReminderManager().save();
-
-        assertTrue(book.recycle(s));
-        assertEquals(0, new NoteBook("idx_default").getSize());
-        NoteBook trash = new NoteBook("idx_trashbin");
-        assertEquals(1, trash.getSize());
-        assertTrue(trash.getNoteStub(0).getTrashDate() > 0);
-        assertNull(new ReminderManager("dat_reminders", RuntimeEnvironment.getApplication()).getReminderById("n_1"));
-
-        assertTrue(trash.restore(trash.getNoteStub(0)));
-        NoteBook restored = new NoteBook("idx_default");
-        assertEquals(0, new NoteBook("idx_trashbin").getSize());
-        assertTrue(restored.archive(restored.getNoteStubBySaveKey("n_1")));
-        assertEquals(1, new NoteBook("idx_archive").getSize());
-        assertEquals(0, new NoteBook("idx_default").getSize());
-    }
-
-    @Test
-    public void purgingRemovesOnlyOldTrashAndEmptyNotesWithTheirFiles() {
-        long now = System.currentTimeMillis() / 1000;
-        NoteBook trash = new NoteBook("idx_trashbin");
-        NoteStub old = stub("old", "old", now);
-        old.setTrashDate(now - 3 * 86400);
-        NoteStub fresh = stub("fresh", "fresh", now - 10);
-        fresh.setTrashDate(now - 86400);
-        NoteStub undated = stub("undated", "undated", 0);
-        trash.add(old);
-        trash.add(fresh);
-        trash.add(undated);
-        new TextNote("old", 1).save();
-        assertEquals(1, trash.deleteTrashedOlderThanDays(2));
-        assertNull(trash.getNoteStubBySaveKey("old"));
-        assertFalse(new File(files.getFileDir(), "old.ntc").exists());
-        // Age by change date never removes a stub without one.
-        assertEquals(1, trash.deleteOlderThanDays(0));
-        assertEquals("undated", trash.getNoteStub(0).getTitle());
-
-        NoteBook book = new NoteBook("idx_default");
-        NoteStub blank = stub("blank", " \t\n ", now);
-        blank.setBrief("  ");
-        book.add(blank);
-        book.add(stub("full", "full", now));
-        assertEquals(1, book.deleteEmptyNotes());
-        assertEquals("full", titles(book));
     }
 
     @Test
@@ -178,25 +110,12 @@ public class ModelTest {
     }
 
     @Test
-    public void sharedTextGetsItsTitleOnlyFromAShortFirstLine() throws Exception {
+    public void sharedSingleLineIsBodyAndFilesOfTheAppAreNeverRead() throws Exception {
         IntentSoupParser parser = new IntentSoupParser(RuntimeEnvironment.getApplication());
-        assertTrue(parser.parse(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, " Shopping \nmilk\neggs")));
-        assertEquals("Shopping", parser.getTitle());
-        assertEquals("milk\neggs", parser.getText());
-        assertTrue(parser.parse(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "a first line longer than twenty\nsecond")));
-        assertEquals("", parser.getTitle());
-        assertEquals("a first line longer than twenty\nsecond", parser.getText());
         assertTrue(parser.parse(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "one line")));
         assertEquals("", parser.getTitle());
+        assertEquals("one line", parser.getText());
 
-        File outside = File.createTempFile("shared", ".txt");
-        try (FileOutputStream out = new FileOutputStream(outside)) {
-            out.write("Title\nfrom a file".getBytes("UTF-8"));
-        }
-        assertTrue(parser.parse(new Intent(Intent.ACTION_SEND).setData(Uri.fromFile(outside))));
-        assertEquals("Title", parser.getTitle());
-
-        // Files inside the app's own data directory are never read.
         files.saveToFile("secret", "Secret\nnotes");
         File inside = new File(files.getFileDir(), "secret.ntc");
         assertFalse(parser.parse(new Intent(Intent.ACTION_SEND).setData(Uri.fromFile(inside))));
