@@ -279,18 +279,8 @@ public class EditorTest {
     }
 
     static Reminder remind(String key, int minutesAhead) {
-        Calendar at = Calendar.getInstance();
-        at.add(MINUTE, minutesAhead);
-        Reminder r = new Reminder();
-        r.setType(1);
-        r.setId(key);
-        r.setYear(at.get(YEAR));
-        r.setMonth(at.get(MONTH));
-        r.setDay(at.get(DAY_OF_MONTH));
-        r.setHour(at.get(HOUR_OF_DAY));
-        r.setMinute(at.get(MINUTE));
-        r.setEnabled(true);
-        ReminderManager rm = NtcGlobal.getInstance().getReminderManager();
+        Reminder r = ReminderTest.reminder(key, minutesAhead * 60_000L, true);
+        ReminderManager rm = ReminderTest.manager();
         rm.add(r);
         assertTrue(rm.save());
         return r;
