@@ -83,6 +83,7 @@ public class IntentSoupParser {
                 sb.append(line).append('\n');
                 line = reader.readLine();
             }
+            reader.close();
             md = sb.toString();
             if (md.length() > 0)
             {
@@ -104,6 +105,7 @@ public class IntentSoupParser {
                 sb.append(line).append('\n');
                 line = reader.readLine();
             }
+            reader.close();
             md = sb.toString();
             if (md.length() > 0)
             {

@@ -54,7 +54,7 @@ public class LSBubbleActivity extends AppCompatActivity {
             String bubble = Base64.encodeToString(data, Base64.NO_WRAP);
             // Calls init both on load and after one second; init clears the bubble variable, so
             // only the first call adds the image.
-            webview.loadData("<!DOCTYPE html>" +
+            webview.loadDataWithBaseURL(null, "<!DOCTYPE html>" +
                     "<html>" +
                     "<head>" +
                     "<meta charset=\"utf-8\"/>" +
@@ -111,7 +111,7 @@ public class LSBubbleActivity extends AppCompatActivity {
                     "setTimeout(function() {init();}, 1000);" +
                     "</script>" +
                     "</body>" +
-                    "</html>", "text/html; charset=UTF-8", null);
+                    "</html>", "text/html", "UTF-8", null);
             // Consumes every touch so the page cannot be scrolled or selected; only ACTION_DOWN
             // shows the toast.
             webview.setOnTouchListener(new View.OnTouchListener() {

@@ -153,6 +153,7 @@ public class LSFilePicker {
         overlay.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
+                LSFilePicker.this.isVisible = false;
                 if(LSFilePicker.this.listener != null){
                     LSFilePicker.this.listener.onCancel();
                 }

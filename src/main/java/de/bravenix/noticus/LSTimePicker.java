@@ -73,11 +73,10 @@ public class LSTimePicker {
             datePicker.updateDate(year, month, day);
         }
 
-        // The default time is two minutes ahead, but the OK check below demands four. A default
-        // taken at 10:00 is 10:02, which fails against 10:04 unless the user moves the time
-        // forward.
+        // The default time is five minutes ahead, so it passes the OK check below, which demands
+        // four: a default taken at 10:00:30 is 10:05.
         Calendar minDate = Calendar.getInstance();
-        minDate.add(Calendar.MINUTE, 2);
+        minDate.add(Calendar.MINUTE, 5);
         if(!allowPast){
             // setMinDate only limits the date wheel; a past time on today's date can still be
             // chosen, so the OK handler checks the full date and time again.

@@ -213,9 +213,8 @@ public class NoteTableView extends RecyclerView {
                     @Override
                     public boolean onLongClick(View view) {
                         showPopupMenu(thisView, vh,notebook);
-                        // Returns false, so the long press is not marked consumed and the view's
-                        // default long-click handling still runs.
-                        return false;
+                        // Consumed, so releasing the long press does not also open the note.
+                        return true;
                     }
                 });
 
@@ -462,18 +461,18 @@ public class NoteTableView extends RecyclerView {
         if (stub!= null){
             // The returned key is discarded.
             stub.getNoteSaveKey();
-            noteBook.archive(stub);
+            boolean archived = noteBook.archive(stub);
             reload();
-            NtcGlobal.getInstance().snack(thisView, getResources().getString(R.string.movedToArchive), Snackbar.LENGTH_LONG).show();
+            NtcGlobal.getInstance().snack(thisView, getResources().getString(archived ? R.string.movedToArchive : R.string.error), Snackbar.LENGTH_LONG).show();
         }
     }
 
     public void restoreNote(NoteStub stub){
         if (stub != null){
             stub.getNoteSaveKey();
-            noteBook.restore(stub);
+            boolean restored = noteBook.restore(stub);
             reload();
-            NtcGlobal.getInstance().snack(thisView, getResources().getString(R.string.noteRestored), Snackbar.LENGTH_LONG).show();
+            NtcGlobal.getInstance().snack(thisView, getResources().getString(restored ? R.string.noteRestored : R.string.restoreError), Snackbar.LENGTH_LONG).show();
         }
     }
 

@@ -163,30 +163,27 @@ public class NtcBackupManager {
                 } catch (Exception e) {
                 }
 
-                if (listener != null) {
-                    if(backupCreated) {
-                        final File finalZipFilePath = zipFilePath;
-                        activity.runOnUiThread(new Runnable() {
-                            public void run() {
-                                stopSpinning();
-                                listener.onSuccess(finalZipFilePath);
-                            }
-                        });
-                    }  else {
-                        // zipFilePath is still null if initExtFileDir() failed. The delete() call
-                        // is guarded by the empty catch for that case.
-                        final File finalZipFilePath = zipFilePath;
-                        activity.runOnUiThread(new Runnable() {
-                            public void run() {
-                                stopSpinning();
-                                try {
-                                    finalZipFilePath.delete();
-                                } catch (Exception e) {}
-                                listener.onFailure(0);
-                            }
-                        });
-                    }
-
+                if(backupCreated) {
+                    final File finalZipFilePath = zipFilePath;
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            stopSpinning();
+                            if (listener != null) listener.onSuccess(finalZipFilePath);
+                        }
+                    });
+                }  else {
+                    // zipFilePath is still null if initExtFileDir() failed. The delete() call
+                    // is guarded by the empty catch for that case.
+                    final File finalZipFilePath = zipFilePath;
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            stopSpinning();
+                            try {
+                                finalZipFilePath.delete();
+                            } catch (Exception e) {}
+                            if (listener != null) listener.onFailure(0);
+                        }
+                    });
                 }
             }
         };
@@ -299,8 +296,7 @@ public class NtcBackupManager {
 
     /**
      * Reads the metadata first and asks the user to confirm before anything is overwritten. Every
-     * "$" in text is replaced by the backup date. The confirmation dialog is shown only when a
-     * listener is set.
+     * "$" in text is replaced by the backup date.
      */
     public void restoreFromFile(final File zipFile, final String title, final String text)
     {
@@ -356,6 +352,7 @@ public class NtcBackupManager {
                     // missing), the archive counts as corrupt. A level check follows.
                     if(!hasMetafile || date == 0)
                     {
+                        zif.close();
                         stopSpinning();
                         if (listener != null) {
                             activity.runOnUiThread(new Runnable() {
@@ -370,6 +367,7 @@ public class NtcBackupManager {
                     // Archives with a missing "V:" line keep level 0 and pass this check.
                     if(level > BACKUP_LEVEL)
                     {
+                        zif.close();
                         stopSpinning();
                         if (listener != null) {
                             activity.runOnUiThread(new Runnable() {
@@ -385,66 +383,63 @@ public class NtcBackupManager {
                     // Backup-Datum bestimmen
                     final String datestr = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(date);
 
-                    if (listener != null) {
-                        activity.runOnUiThread(new Runnable() {
-                            public void run() {
-                                stopSpinning();
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            stopSpinning();
 
-                                new AlertDialog.Builder(activity)
-                                        .setTitle(title)
-                                        .setMessage(text.replace("$", datestr))
-                                        .setPositiveButton(activity.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
+                            new AlertDialog.Builder(activity)
+                                    .setTitle(title)
+                                    .setMessage(text.replace("$", datestr))
+                                    .setPositiveButton(activity.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
 
-                                                // The ZipFile stays open until the user answers. It
-                                                // is used by the restore thread and is never closed
-                                                // here.
-                                                final ZipFile finalzif = zif;
-                                                startSpinning();
+                                            // The ZipFile stays open until the user answers. It
+                                            // is used by the restore thread and closed after it.
+                                            final ZipFile finalzif = zif;
+                                            startSpinning();
 
-                                                Thread t = new Thread() {
-                                                    public void run() {
-                                                        // Daten aus dem Backup zurückspielen
-                                                        final boolean restored = restoreDataFromZipFile(finalzif);
+                                            Thread t = new Thread() {
+                                                public void run() {
+                                                    // Daten aus dem Backup zurückspielen
+                                                    final boolean restored = restoreDataFromZipFile(finalzif);
+                                                    try { finalzif.close(); } catch (Exception e) {}
 
-                                                        try {
-                                                            sleep(1000);
-                                                        } catch (Exception e) {
-                                                        }
-
-                                                        if (listener != null) {
-                                                            activity.runOnUiThread(new Runnable() {
-                                                                public void run() {
-                                                                    if (restored) {
-                                                                        stopSpinning();
-                                                                        listener.onSuccess(zipFile);
-                                                                    } else {
-                                                                        stopSpinning();
-                                                                        listener.onFailure(0);
-                                                                    }
-                                                                }
-                                                            });
-                                                        }
+                                                    try {
+                                                        sleep(1000);
+                                                    } catch (Exception e) {
                                                     }
-                                                };
-                                                t.start();
 
-                                            }
-                                        })
-                                        .setNegativeButton(activity.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
-                                                if (listener != null) {
-                                                    listener.onCancel();
+                                                    activity.runOnUiThread(new Runnable() {
+                                                        public void run() {
+                                                            if (restored) {
+                                                                stopSpinning();
+                                                                if (listener != null) listener.onSuccess(zipFile);
+                                                            } else {
+                                                                stopSpinning();
+                                                                if (listener != null) listener.onFailure(0);
+                                                            }
+                                                        }
+                                                    });
                                                 }
+                                            };
+                                            t.start();
+
+                                        }
+                                    })
+                                    .setNegativeButton(activity.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                            try { zif.close(); } catch (Exception e) {}
+                                            if (listener != null) {
+                                                listener.onCancel();
                                             }
-                                        })
-                                        .setCancelable(false)
-                                        .show();
-                            }
-                        });
-                    }
+                                        }
+                                    })
+                                    .setCancelable(false)
+                                    .show();
+                        }
+                    });
                 }
                 catch(Exception e)
                 {

@@ -66,6 +66,7 @@ public class TextNoteEditorActivity extends NoteActivity
         {
             // cannot find the note => this activity is useless => close it
             finish();
+            return;
         }
 
         // load and lay note

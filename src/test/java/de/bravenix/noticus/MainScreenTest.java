@@ -334,11 +334,19 @@ public class MainScreenTest {
     }
 
     @Test
-    public void tapOnRowOpensTheNoteWriteProtected() {
+    public void tapOnRowOpensTheNoteWriteProtectedAndALongPressOnlyShowsItsMenu() {
         NoteStub alpha = note("Alpha", "a", now);
         put(NOTES, alpha);
         prefs.edit().putBoolean("writeprotect", true).commit();
         launch(null);
+        View row = rows().get(0);
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
+        assertNotNull(ShadowPopupMenu.getLatestPopupMenu());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         rows().get(0).performClick();
         Intent i = editorIntent();
         assertEquals(alpha.getNoteSaveKey(), i.getStringExtra("saveKey"));

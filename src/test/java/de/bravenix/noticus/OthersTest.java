@@ -71,7 +71,7 @@ public class OthersTest {
         LSBubbleActivity b = Robolectric.buildActivity(LSBubbleActivity.class).setup().get();
         WebView web = (WebView) ((ViewGroup) b.findViewById(android.R.id.content)).getChildAt(0);
         byte[] gif = b.getResources().openRawResource(R.raw.bubble).readAllBytes();
-        assertTrue(shadowOf(web).getLastLoadData().data
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data
                 .contains("data:image/gif;base64," + Base64.encodeToString(gif, Base64.NO_WRAP) + "\""));
 
         assertTrue(web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));

@@ -202,6 +202,41 @@ public class SettingsTest {
     }
 
     @Test
+    public void backupAndRestoreWithoutAListenerStillEndTheirSpinnersAndAsk() throws Exception {
+        String kept = listedNote("Kept");
+        open();
+        NtcBackupManager m = new NtcBackupManager(a, NtcFileManager.getInstance().getFileDir());
+        m.createBackupWithoutPermissionPrompt("plain.bkp", new Date());
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        await(() -> !spinner.isShowing());
+
+        TextNote changed = new TextNote(kept);
+        changed.setTitle("Changed");
+        changed.save();
+        m.restoreFromFile(new File(noticusDir, "plain.bkp"));
+        Dialog reading = ShadowDialog.getLatestDialog();
+        positive(awaitAlert(null));
+        assertFalse(reading.isShowing());
+        Dialog restoring = ShadowDialog.getLatestDialog();
+        await(() -> !restoring.isShowing());
+        assertEquals("Kept", new TextNote(kept).getTitle());
+    }
+
+    @Test
+    public void filePickerOpensAgainAfterBackClosedIt() {
+        open();
+        LSFilePicker picker = new LSFilePicker(a);
+        picker.show(noticusDir, new String[]{"bkp"});
+        Dialog first = ShadowDialog.getLatestDialog();
+        first.onBackPressed();
+        idle();
+        assertFalse(first.isShowing());
+        picker.show(noticusDir, new String[]{"bkp"});
+        assertNotSame(first, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void deleteAllRemindersEmptiesFileAndCancelsAlarms() {
         ReminderManager rm = NtcGlobal.getInstance().getReminderManager();
         rm.add(reminder(listedNote("One"), 48 * HOUR, true));
