@@ -38,7 +38,7 @@ public class LSPermissions {
             @Override
             public void run() {
                 // Below API 23 permissions are granted at install time, so grant at once.
-                if(Build.VERSION.SDK_INT <23){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                     if (listener != null) listener.onGrant();
                     return;
                 }

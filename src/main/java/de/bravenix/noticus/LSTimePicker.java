@@ -92,7 +92,7 @@ public class LSTimePicker {
 
         // getCurrentHour/setCurrentHour are the TimePicker calls before API 23; getHour/setHour
         // replace them from API 23 on.
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             timePicker.setCurrentHour(hour);
             timePicker.setCurrentMinute(minute);
         }else{
@@ -134,7 +134,7 @@ public class LSTimePicker {
                 month = datePicker.getMonth();
                 day = datePicker.getDayOfMonth();
 
-                if(Build.VERSION.SDK_INT < 23) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     hour =  timePicker.getCurrentHour();
                     minute = timePicker.getCurrentMinute();
                 }else{

@@ -110,8 +110,8 @@ public class MainActivity extends AppCompatActivity
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
-            // trash bin (2) or archive (1) go back to the default notebook
-            if(currentNoteBook.getType() == 2 || currentNoteBook.getType() == 1) {
+            // trash bin or archive go back to the default notebook
+            if(currentNoteBook.getType() == NoteBook.TYPE_TRASH_BIN || currentNoteBook.getType() == NoteBook.TYPE_ARCHIVE) {
                 loadDefaultNoteBook();
             }else{
                 super.onBackPressed();
@@ -127,13 +127,13 @@ public class MainActivity extends AppCompatActivity
         if(currentNoteBook != null) {
             int type = currentNoteBook.getType();
 
-            // Empty trash is offered only in the trash bin (type 2); new notes can be added only
-            // in the default notebook (type 0).
-            if (type != 2) {
+            // Empty trash is offered only in the trash bin; new notes can be added only
+            // in the default notebook.
+            if (type != NoteBook.TYPE_TRASH_BIN) {
                 menu.findItem(R.id.action_emptytrash).setVisible(false);
             }
 
-            if (type != 0) {
+            if (type != NoteBook.TYPE_NOTEBOOK) {
                 menu.findItem(R.id.action_insertnote).setVisible(false);
             }
         }else{
@@ -372,10 +372,9 @@ public class MainActivity extends AppCompatActivity
             // This Dialog is never shown; the list is shown through the AlertDialog built below.
             Dialog overlay = new Dialog(this);
 
-            // 1 = text note, 2 = checklist
             final ArrayList<Integer> items = new ArrayList<>();
-            items.add(1);
-            items.add(2);
+            items.add(Note.TYPE_TEXTNOTE);
+            items.add(Note.TYPE_CHECKLIST);
 
             ArrayAdapter<Integer> adapter = new ArrayAdapter<Integer>(this, R.layout.file_chooser, R.id.text, items){
                 public View getView(int position, View convertView, ViewGroup parent)
@@ -388,11 +387,11 @@ public class MainActivity extends AppCompatActivity
                     // The row layout is filled by hand from the note type; the text the adapter
                     // sets from the Integer is overwritten.
                     switch(items.get(position)){
-                        case 1:
+                        case Note.TYPE_TEXTNOTE:
                             img.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.iconnote_colored));
                             tv.setText(getResources().getString(R.string.textnote));
                             break;
-                        case 2:
+                        case Note.TYPE_CHECKLIST:
                             img.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.iconchecklist_colored));
                             tv.setText(getResources().getString(R.string.checklist));
                             break;
@@ -421,21 +420,20 @@ public class MainActivity extends AppCompatActivity
 
             return true;
         }else if (id == R.id.sortalphabetic) {
-            // Order codes: 1 alphabetic, 2 newest first, 3 oldest first. Sorting and saving before
-            // reload keep the list and storage in step.
-            currentNoteBook.setItemOrder(1);
+            // Sorting and saving before reload keep the list and storage in step.
+            currentNoteBook.setItemOrder(NoteBook.ITEMORDER_ALPHABET);
             currentNoteBook.sort();
             currentNoteBook.save();
             this.invalidateOptionsMenu();
             tableView.reload();
         }else if (id == R.id.sortnewest) {
-            currentNoteBook.setItemOrder(2);
+            currentNoteBook.setItemOrder(NoteBook.ITEMORDER_NEWEST_FIRST);
             currentNoteBook.sort();
             currentNoteBook.save();
             this.invalidateOptionsMenu();
             tableView.reload();
         }else if(id == R.id.sortoldest){
-            currentNoteBook.setItemOrder(3);
+            currentNoteBook.setItemOrder(NoteBook.ITEMORDER_OLDEST_FIRST);
             currentNoteBook.sort();
             currentNoteBook.save();
             this.invalidateOptionsMenu();

@@ -35,8 +35,7 @@ public class NoteActivity extends AppCompatActivity {
     protected String noteBookSaveKey=null;
     protected CardView mainView=null;
     protected boolean skipSaveNotification=false;
-    // 0 = normal, 1 = archive, 2 = trash
-    protected int editorType=0;
+    protected int editorType=NoteBook.TYPE_NOTEBOOK;
     protected boolean isFresh=false;
     protected RelativeLayout mainFrame=null;
     protected boolean useWriteProtection=false;
@@ -71,18 +70,18 @@ public class NoteActivity extends AppCompatActivity {
         saveKey = intent.getStringExtra("saveKey");
         writeProtected=intent.getBooleanExtra("writeProtected",false);
         noteBookSaveKey=intent.getStringExtra("noteBookSaveKey");
-        editorType=intent.getIntExtra("editorType",0);
+        editorType=intent.getIntExtra("editorType",NoteBook.TYPE_NOTEBOOK);
         isFresh=intent.getBooleanExtra("fresh",false);
         if (intent.getBooleanExtra("unsaved",false)) hasChanged=true;
 
 
-        // Archive (1) and trash (2) are always write protected, whatever the preference says, and
+        // Archive and trash are always write protected, whatever the preference says, and
         // show a notice explaining why.
-        if ((editorType==2) || (editorType==1)) {
+        if ((editorType==NoteBook.TYPE_TRASH_BIN) || (editorType==NoteBook.TYPE_ARCHIVE)) {
             useWriteProtection=true;
             writeProtected=true;
             TextView notification = (TextView) findViewById(R.id.notification);
-            if (editorType==2) notification.setText(getResources().getString(R.string.cantEditTrash));
+            if (editorType==NoteBook.TYPE_TRASH_BIN) notification.setText(getResources().getString(R.string.cantEditTrash));
             else notification.setText(getResources().getString(R.string.cantEditarchive));
             notification.setVisibility(View.VISIBLE);
         } else if (!useWriteProtection) {
@@ -193,12 +192,12 @@ public class NoteActivity extends AppCompatActivity {
         } else if (id == R.id.action_writeprotectoff) {
             if (editable==true) {
                 switch(editorType) {
-                    case 1: {
+                    case NoteBook.TYPE_ARCHIVE: {
                         Snackbar snack=Snackbar.make(mainFrame,getResources().getString(R.string.cantEditarchive),Snackbar.LENGTH_LONG);
                         snack.show();
                         break;
                     }
-                    case 2: {
+                    case NoteBook.TYPE_TRASH_BIN: {
                         Snackbar snack=Snackbar.make(mainFrame,getResources().getString(R.string.cantEditTrash),Snackbar.LENGTH_LONG);
                         snack.show();
                         break;

@@ -293,14 +293,14 @@ public class NoteBook {
 		int ret = ITEMORDER_ALPHABET;
 		// Values outside 1..3 fall back to alphabetical order, e.g. a stored 0 or 7 reads as
 		// ITEMORDER_ALPHABET.
-		if (itemOrder > 0 && itemOrder <= 3) {
+		if (itemOrder >= ITEMORDER_ALPHABET && itemOrder <= ITEMORDER_OLDEST_FIRST) {
 			ret = itemOrder;
 		}
 		return ret;
 	}
 
 	public void setItemOrder(int itemOrder) {
-		if (itemOrder > 0 && itemOrder <= 3) {
+		if (itemOrder >= ITEMORDER_ALPHABET && itemOrder <= ITEMORDER_OLDEST_FIRST) {
 			this.itemOrder = itemOrder;
 		} else {
 			this.itemOrder = ITEMORDER_ALPHABET;

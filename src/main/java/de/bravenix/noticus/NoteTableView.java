@@ -76,19 +76,19 @@ public class NoteTableView extends RecyclerView {
     }
 
     /**
-     * Menu entries depend on the notebook type: type 2 relabels trash as permanent delete, type 1
-     * hides archive, type 0 hides restore. Other types keep every entry visible.
+     * Menu entries depend on the notebook type: the trash bin relabels trash as permanent delete, the
+     * archive hides archive, the notebook hides restore. Other types keep every entry visible.
      */
     public void showPopupMenu(final NoteTableView tableView, final NViewHolder vh, final NoteBook notebook){
         final PopupMenu popup = new PopupMenu(tableView.context, vh.hamburger);
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(R.menu.small_hamburger, popup.getMenu());
-        if (notebook.getType() == 2){
+        if (notebook.getType() == NoteBook.TYPE_TRASH_BIN){
             popup.getMenu().findItem(R.id.action_trash).setTitle(tableView.context.getResources().getString(R.string.deletePermanently));
         }
-        else if (notebook.getType() == 1){
+        else if (notebook.getType() == NoteBook.TYPE_ARCHIVE){
             popup.getMenu().findItem(R.id.action_archive).setVisible(false);
-        }else if (notebook.getType() == 0){
+        }else if (notebook.getType() == NoteBook.TYPE_NOTEBOOK){
             popup.getMenu().findItem(R.id.action_restore).setVisible(false);
         }
 
@@ -375,13 +375,13 @@ public class NoteTableView extends RecyclerView {
     }
 
     /**
-     * In a type 2 notebook this asks for confirmation and then deletes permanently, with no undo.
+     * In the trash bin this asks for confirmation and then deletes permanently, with no undo.
      * In any other notebook it moves the note to the trash at once and offers undo from a
      * snackbar.
      */
     public void recycle(final NoteStub stub) {
         if (stub != null){
-            if (getNoteBook().getType() == 2){
+            if (getNoteBook().getType() == NoteBook.TYPE_TRASH_BIN){
                 AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(R.string.askDeleteTitle).setMessage(R.string.askDeleteText);
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -511,13 +511,13 @@ public class NoteTableView extends RecyclerView {
     }
 
     /**
-     * Only note types 1 and 2 are handled; any other type does nothing. A passed-in note opens in
+     * Only text notes and checklists are handled; any other type does nothing. A passed-in note opens in
      * unsaved mode, while a newly created one does not.
      */
     public void insertAndEdit(int noteType, TextNote theNote){
         switch (noteType) {
-            case 1:
-            case 2:
+            case Note.TYPE_TEXTNOTE:
+            case Note.TYPE_CHECKLIST:
                 try {
                     boolean unsavedMode = true;
 

@@ -299,12 +299,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         @Override
                         public void onFailure(int error) {
 
-                            // 1 = Backup defekt, 2 = inkompatibles Format
                             switch (error) {
-                                // Error codes per the comment above: 1 shows the broken-backup
-                                // message, 2 the incompatible one, and any other code a generic
-                                // restore failure.
-                                case 1:
+                                // Any other code shows a generic restore failure.
+                                case NtcBackupManager.BACKUP_ERROR_CORRUPT:
                                     new AlertDialog.Builder(GeneralPreferenceFragment.this.getActivity()).setTitle(GeneralPreferenceFragment.this.getResources().getString(R.string.errorTitle)).setMessage(GeneralPreferenceFragment.this.getResources().getString(R.string.brokenBackup)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                                         @Override
@@ -316,7 +313,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                     }).create().show();
                                     break;
 
-                                case 2:
+                                case NtcBackupManager.BACKUP_ERROR_OUTDATED:
                                     new AlertDialog.Builder(GeneralPreferenceFragment.this.getActivity()).setTitle(GeneralPreferenceFragment.this.getResources().getString(R.string.errorTitle)).setMessage(GeneralPreferenceFragment.this.getResources().getString(R.string.incompatibleBackup)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                                         @Override

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Note holding either plain text (type 1) or a checklist (type 2), stored as JSON under its save
+ * Note holding either plain text (TYPE_TEXTNOTE) or a checklist (TYPE_CHECKLIST), stored as JSON under its save
  * key.
  */
 public class TextNote extends Note {
@@ -93,7 +93,7 @@ public class TextNote extends Note {
                         }
 
                         // 1 = Textnotiz
-                        type = 1;
+                        type = TYPE_TEXTNOTE;
 
                     } else if (note.getString("type").equals("checklist") == true) {
 
@@ -161,7 +161,7 @@ public class TextNote extends Note {
                         }
 
                         // 2 = Checkliste
-                        type = 2;
+                        type = TYPE_CHECKLIST;
                     }
                 }
 
@@ -174,12 +174,12 @@ public class TextNote extends Note {
     public String getPreviewText() {
 
         // Text notes preview up to 128 characters of text.
-        if (this.type == 1) {
+        if (this.type == TYPE_TEXTNOTE) {
 
             // Gib den Text für die Vorschau zurück
             return NtcGlobal.limit(this.text, 128);
 
-        } else if (this.type == 2) {
+        } else if (this.type == TYPE_CHECKLIST) {
 
             // Gib bis zu drei Items als Vorschau zurück, unerledigte zuerst
 
@@ -245,12 +245,12 @@ public class TextNote extends Note {
     @Override
     public String getSortKey() {
 
-        if (this.type == 1) {
+        if (this.type == TYPE_TEXTNOTE) {
 
             // Bei Textnoten ist der Schlüssel immer dieser Text
             return NtcGlobal.limit(this.text, 64).toLowerCase();
 
-        } else if (this.type == 2) {
+        } else if (this.type == TYPE_CHECKLIST) {
 
             // Bei einer Checkliste ist dieser Schlüssel die TODO/DONE-Auflistung
 
@@ -313,12 +313,12 @@ public class TextNote extends Note {
             out = this.title.trim() + "\n";
         }
 
-        if (this.type == 1) {
+        if (this.type == TYPE_TEXTNOTE) {
 
             // Bei Textnoten,ist das der komplette Inhalt
             out += this.text;
 
-        } else if (this.type == 2) {
+        } else if (this.type == TYPE_CHECKLIST) {
 
             // Bei einer Checkliste sind es die TODO/DONE-Listen
 
@@ -396,13 +396,13 @@ public class TextNote extends Note {
             noteJson.put("type", this.getTypeString());
 
             // Only types 1 and 2 are written; any other type returns false without saving.
-            if (this.type == 1) {
+            if (this.type == TYPE_TEXTNOTE) {
 
                 noteJson.put("text", this.getText());
 
                 return NtcFileManager.getInstance().saveObjectToFile(noteJson, this.getSaveKey(), "Note");
 
-            } else if (this.type == 2) {
+            } else if (this.type == TYPE_CHECKLIST) {
 
                 JSONArray itemsJson = new JSONArray();
 

@@ -95,7 +95,7 @@ public class TextNoteEditorActivity extends NoteActivity
 
         // Editor types 1 and 2 mark archived and deleted notes; their checkboxes cannot be
         // toggled.
-        if(editorType == 2 || editorType == 1)
+        if(editorType == NoteBook.TYPE_TRASH_BIN || editorType == NoteBook.TYPE_ARCHIVE)
         {
             chklstView.setCheckingEnabled(false); // you cannot look into the contents of archived or deleted notes
         }
@@ -236,19 +236,19 @@ public class TextNoteEditorActivity extends NoteActivity
     {
         // configure UI-elements
 
-        if(textNote.getType() == 1) // text note
+        if(textNote.getType() == Note.TYPE_TEXTNOTE)
         {
             chklstView.setVisibility(View.GONE);
             editor.setVisibility(View.VISIBLE);
         }
-        else if(textNote.getType() == 2) // checklist
+        else if(textNote.getType() == Note.TYPE_CHECKLIST)
         {
             editor.setVisibility(View.GONE);
             chklstView.setVisibility(View.VISIBLE);
 
             chklstView.setItems(textNote.getItems());
         }
-        else if(textNote.getType() == 0) // corrupted note
+        else if(textNote.getType() == Note.TYPE_UNKNOWN) // corrupted note
         {
             headline.setVisibility(View.GONE);
             chklstView.setVisibility(View.GONE);
@@ -279,9 +279,9 @@ public class TextNoteEditorActivity extends NoteActivity
         getMenuInflater().inflate(R.menu.text_note, menu);
 
         this.menu = menu;
-        // Write protection can be toggled only for normal notes (editor type 0) and only when the
+        // Write protection can be toggled only for normal notes (TYPE_NOTEBOOK) and only when the
         // feature is in use.
-        if(useWriteProtection && editorType != 1 && editorType != 2)
+        if(useWriteProtection && editorType != NoteBook.TYPE_ARCHIVE && editorType != NoteBook.TYPE_TRASH_BIN)
         {
             menu.findItem(R.id.action_writeprotecton).setVisible(! writeProtected);
             menu.findItem(R.id.action_writeprotectoff).setVisible(writeProtected);
@@ -293,15 +293,15 @@ public class TextNoteEditorActivity extends NoteActivity
         }
         menu.findItem(R.id.action_bgcolor).setVisible(! writeProtected);
 
-        if(editorType == 2) menu.findItem(R.id.action_trash).setVisible(false);
-        if(editorType == 1) menu.findItem(R.id.action_archive).setVisible(false);
-        if(editorType == 0) menu.findItem(R.id.action_restore).setVisible(false);
+        if(editorType == NoteBook.TYPE_TRASH_BIN) menu.findItem(R.id.action_trash).setVisible(false);
+        if(editorType == NoteBook.TYPE_ARCHIVE) menu.findItem(R.id.action_archive).setVisible(false);
+        if(editorType == NoteBook.TYPE_NOTEBOOK) menu.findItem(R.id.action_restore).setVisible(false);
 
         // Purging checked items is offered only for checklists among normal notes.
-        if(! (textNote.type == 2 && editorType == 0)) menu.findItem(R.id.action_purgeDone).setVisible(false);
+        if(! (textNote.type == Note.TYPE_CHECKLIST && editorType == NoteBook.TYPE_NOTEBOOK)) menu.findItem(R.id.action_purgeDone).setVisible(false);
 
-        if(! (textNote.type == 2 && editorType == 0 && ! writeProtected)) menu.findItem(R.id.action_converttotextnote).setVisible(false);
-        if(! (textNote.type == 1 && editorType == 0 && ! writeProtected)) menu.findItem(R.id.action_converttochecklist).setVisible(false);
+        if(! (textNote.type == Note.TYPE_CHECKLIST && editorType == NoteBook.TYPE_NOTEBOOK && ! writeProtected)) menu.findItem(R.id.action_converttotextnote).setVisible(false);
+        if(! (textNote.type == Note.TYPE_TEXTNOTE && editorType == NoteBook.TYPE_NOTEBOOK && ! writeProtected)) menu.findItem(R.id.action_converttochecklist).setVisible(false);
 
         if(isFresh)
         {
@@ -315,7 +315,7 @@ public class TextNoteEditorActivity extends NoteActivity
         }
 
         // allow only normal notes to have reminders
-        if(editorType != 0) menu.findItem(R.id.action_reminder).setVisible(false);
+        if(editorType != NoteBook.TYPE_NOTEBOOK) menu.findItem(R.id.action_reminder).setVisible(false);
 
         return true;
     }
@@ -352,7 +352,7 @@ public class TextNoteEditorActivity extends NoteActivity
     {
         textNote.setItems(aItems);
         textNote.setText("");
-        textNote.setType(2); // checklist
+        textNote.setType(Note.TYPE_CHECKLIST);
         this.hasChanged = true;
 
         updateChangeDateView();
@@ -438,7 +438,7 @@ public class TextNoteEditorActivity extends NoteActivity
                         }).show();
             }
         }
-        if(id == R.id.action_converttochecklist && textNote.type == 1 && save(false))
+        if(id == R.id.action_converttochecklist && textNote.type == Note.TYPE_TEXTNOTE && save(false))
         {
             // Any of CRLF, LF or CR ends a line, so text written on another platform still splits
             // into one item per line; because "\r\n" is tried first, a CRLF pair never yields an
@@ -450,7 +450,7 @@ public class TextNoteEditorActivity extends NoteActivity
             for(int i = 0; i < lines.length; ++i)
             {
                 // item texts are limited to 512 characters
-                final String limited = NtcGlobal.limit(lines[i], 512);
+                final String limited = NtcGlobal.limit(lines[i], Note.CHECKLISTITEMLIMIT);
                 // The warning is raised when cutting to 512 characters alters the line, compared
                 // with the line passed through NtcGlobal.clean, so the user is asked before text
                 // is lost.
@@ -513,7 +513,7 @@ public class TextNoteEditorActivity extends NoteActivity
             }
             else convertToCheckList(aItems);
         }
-        if(id == R.id.action_converttotextnote && textNote.type == 2 && save(false))
+        if(id == R.id.action_converttotextnote && textNote.type == Note.TYPE_CHECKLIST && save(false))
         {
             // prepare for insertion
             String text = "";
@@ -533,7 +533,7 @@ public class TextNoteEditorActivity extends NoteActivity
             // insert into text note
             textNote.setItems(new ArrayList<ChecklistItem>());
             textNote.setText(text);
-            textNote.setType(1); // text note
+            textNote.setType(Note.TYPE_TEXTNOTE);
             editor.setText(textNote.getText());
             this.hasChanged = true;
 
@@ -877,7 +877,7 @@ public class TextNoteEditorActivity extends NoteActivity
         chklstView.setWriteProtected(newProtectionState);
 
         // The add button is shown only for an unprotected checklist.
-        if(! newProtectionState && textNote.getType() == 2) addChecklistItemButton.setVisibility(View.VISIBLE); // allow adding of new checklist items
+        if(! newProtectionState && textNote.getType() == Note.TYPE_CHECKLIST) addChecklistItemButton.setVisibility(View.VISIBLE); // allow adding of new checklist items
         else addChecklistItemButton.setVisibility(View.GONE);
     }
 
