@@ -376,13 +376,13 @@ public class ChecklistView extends RecyclerView {
      * Blank items are removed first, then the new item goes right after the adjusted index, so
      * only the new row can be empty.
      */
-    public void addItemAfter(int item,  boolean focus) {
+    public void addItemAfter(int index,  boolean focus) {
         this.focusAfterReload = -1;
-        item = this.removeEmptyItems(item);
-        item++;
-        this.items.add(item, new ChecklistItem());
-        this.tableAdapter.notifyItemInserted(item);
-        if (focus) this.focusAfterReload = item;
+        index = this.removeEmptyItems(index);
+        index++;
+        this.items.add(index, new ChecklistItem());
+        this.tableAdapter.notifyItemInserted(index);
+        if (focus) this.focusAfterReload = index;
     }
 
     public void appendItem(boolean focus) {
@@ -413,14 +413,14 @@ public class ChecklistView extends RecyclerView {
         if (i > -1) removeItem(i,  moveFocus);
     }
 
-    public void removeItem(int item, boolean moveFocus) {
+    public void removeItem(int index, boolean moveFocus) {
         this.focusAfterReload = -1;
         // Uses the int overload of ArrayList.remove, which removes by position and not by object.
-        this.items.remove(item);
-        this.tableAdapter.notifyItemRemoved(item);
+        this.items.remove(index);
+        this.tableAdapter.notifyItemRemoved(index);
         // Focus moves to the row before the removed one; removing index 0 gives -1, and no row
         // then matches.
-        if (moveFocus) this.focusAfterReload = item - 1;
+        if (moveFocus) this.focusAfterReload = index - 1;
         if (this.items.size() == 0) appendItem( false);
     }
 

@@ -43,8 +43,8 @@ public class IntentSoupParser {
         }
     }
 
-    private void processText(String pre) {
-        String[] lines = pre.split("\n");
+    private void processText(String content) {
+        String[] lines = content.split("\n");
         int i = 0;
         // The first line becomes the title only when more lines follow and the trimmed first line
         // is at most 20 characters; otherwise every line goes to the body.
@@ -64,10 +64,10 @@ public class IntentSoupParser {
         if (intent == null) return false;
         this.title = "";
         this.text = "";
-        String md = intent.getStringExtra(Intent.EXTRA_TEXT);
-        if (md != null && md.length() > 0)
+        String content = intent.getStringExtra(Intent.EXTRA_TEXT);
+        if (content != null && content.length() > 0)
         {
-            this.processText(md);
+            this.processText(content);
             return true;
         }
         // Reads the Uri path directly as a file outside the app data directory. Any failure, such
@@ -84,10 +84,10 @@ public class IntentSoupParser {
                 line = reader.readLine();
             }
             reader.close();
-            md = sb.toString();
-            if (md.length() > 0)
+            content = sb.toString();
+            if (content.length() > 0)
             {
-                this.processText(md);
+                this.processText(content);
                 return true;
             }
         } catch (Exception e) {
@@ -106,10 +106,10 @@ public class IntentSoupParser {
                 line = reader.readLine();
             }
             reader.close();
-            md = sb.toString();
-            if (md.length() > 0)
+            content = sb.toString();
+            if (content.length() > 0)
             {
-                this.processText(md);
+                this.processText(content);
                 return true;
             }
             // An empty stream ends parsing as false without trying anything else.

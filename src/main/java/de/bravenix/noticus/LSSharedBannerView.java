@@ -98,9 +98,9 @@ public class LSSharedBannerView {
             // A view can have only one parent, so it is detached from the old layout before being
             // added.
             if(adView.getParent()!=null) {
-                ViewGroup f = (ViewGroup)adView.getParent();
-                if(f!=null){
-                    f.removeView(adView);
+                ViewGroup parent = (ViewGroup)adView.getParent();
+                if(parent!=null){
+                    parent.removeView(adView);
                 }
             }
 
@@ -124,7 +124,7 @@ public class LSSharedBannerView {
 
             dsgvo.ensureConsent(new LSDSGVOListener() {
                 @Override
-                public void onGrant(boolean consent) {
+                public void onGrant(boolean personalized) {
                     hadOneConsent = true;
 
                     adView.setAdListener(new AdListener() {
@@ -171,7 +171,7 @@ public class LSSharedBannerView {
 
                     adView.loadAd(adRequest);
 
-                    if(dsgvoListener!=null) dsgvoListener.onGrant(consent);
+                    if(dsgvoListener!=null) dsgvoListener.onGrant(personalized);
 
                 }
 

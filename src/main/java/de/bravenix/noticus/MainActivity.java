@@ -91,8 +91,8 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void onEditorIntent(Intent intent, NoteStub noteStub, boolean addMode, boolean hasChanged){
-                launchEditor(noteStub, intent, addMode);
+            public void onEditorIntent(Intent intent, NoteStub noteStub, boolean readOnly, boolean isFresh){
+                launchEditor(noteStub, intent, readOnly);
             }
         });
         emptyNoteView = (TextView)findViewById(R.id.emptyNote);
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity
                         LSSharedBannerView.getInstance().setContext(thisActivity);
                         LSSharedBannerView.getInstance().setDSGVOListener(new LSDSGVOListener() {
                             @Override
-                            public void onGrant(boolean firstTime) {
+                            public void onGrant(boolean personalized) {
 
                             }
 
@@ -257,9 +257,9 @@ public class MainActivity extends AppCompatActivity
                                 // Only one fallback view is added, however many loads fail.
                                 if (fakeAdWebView == null) {
                                     fakeAdWebView = new LSFakeAdView(thisActivity);
-                                    // The height is 48 passed through NtcGlobal.pxToDp for this
+                                    // The height is 48 passed through NtcGlobal.dpToPx for this
                                     // context.
-                                    fakeAdWebView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NtcGlobal.pxToDp(48, thisActivity)));
+                                    fakeAdWebView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NtcGlobal.dpToPx(48, thisActivity)));
                                     fakeAdWebView.setOnAdClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -536,8 +536,8 @@ public class MainActivity extends AppCompatActivity
         return true;
     }
 
-    public void launchEditor(NoteStub note, Intent intent, boolean addMode){
-        // Request code 1 is matched in onActivityResult; the note and addMode arguments are not
+    public void launchEditor(NoteStub note, Intent intent, boolean readOnly){
+        // Request code 1 is matched in onActivityResult; the note and readOnly arguments are not
         // used.
         startActivityForResult(intent, 1);
     }

@@ -47,11 +47,11 @@ public class MigrateActivity extends AppCompatActivity {
                     // an exception when that app is not installed. The catch block below reports
                     // it.
                     shareIntent.setComponent(new ComponentName("com.bravenix.noticus_pro", "de.bravenix.noticus.MigrateActivity"));
-                    Uri waurl = FileProvider.getUriForFile(
+                    Uri uri = FileProvider.getUriForFile(
                             thisActivity,
                             "com.bravenix.noticus.migrate",
                             file);
-                    shareIntent.setData(waurl);
+                    shareIntent.setData(uri);
                     // Marks the format of the transferred file for the receiving side.
                     shareIntent.putExtra("transferVersion",1);
                     // The receiver can open the content URI only because of these grants. Without

@@ -418,7 +418,7 @@ public class NoteTableView extends RecyclerView {
             else {
                 // Only the save key and reminder are kept for undo, because the stub is looked up
                 // again in a freshly loaded trash bin.
-                final String recycledStub = stub.getNoteSaveKey();
+                final String recycledSaveKey = stub.getNoteSaveKey();
 
                 int index = noteBook.getIndex(stub);
                 final Reminder reminder = stub.getReminder();
@@ -434,10 +434,10 @@ public class NoteTableView extends RecyclerView {
                     @Override
                     public void onClick(View view) {
                         NoteBook realTrashbinBook = NtcFileManager.getInstance().getCurrentRootDataObject().loadTrashbin();
-                        NoteStub stub = realTrashbinBook.getNoteStubBySaveKey(recycledStub);
-                        if (stub != null) {
+                        NoteStub trashedStub = realTrashbinBook.getNoteStubBySaveKey(recycledSaveKey);
+                        if (trashedStub != null) {
 
-                            if (!realTrashbinBook.restore(stub)) {
+                            if (!realTrashbinBook.restore(trashedStub)) {
                                 NtcGlobal.getInstance().snack(thisView, getResources().getString(R.string.restoreError), Snackbar.LENGTH_LONG).show();
                             } else {
                                 if (reminder != null) {

@@ -114,10 +114,10 @@ public class NtcBackupManager {
                         File[] fileList = fileDir.listFiles();
                         for(int i=0; i<fileList.length; i++) {
                             if (!fileList[i].isDirectory()) {
-                                File ze = fileList[i];
-                                if(ze.getName().endsWith(".ntc")) {
-                                    FileInputStream in = new FileInputStream(ze);
-                                    zos.putNextEntry(new ZipEntry(ze.getName()));
+                                File file = fileList[i];
+                                if(file.getName().endsWith(".ntc")) {
+                                    FileInputStream in = new FileInputStream(file);
+                                    zos.putNextEntry(new ZipEntry(file.getName()));
                                     while ((bytesRead = in.read(buffer)) > 0) {
                                         zos.write(buffer, 0, bytesRead);
                                     }

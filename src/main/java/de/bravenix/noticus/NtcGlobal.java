@@ -155,10 +155,10 @@ public class NtcGlobal {
     }
 
     /**
-     * Despite the name, this multiplies by density, so it converts dp to px, rounding up.
+     * Multiplies by density, so it converts dp to px, rounding up.
      */
-    public static int pxToDp(int px, Context ctx) {
-        return (int) Math.ceil(px * ctx.getResources().getDisplayMetrics().density);
+    public static int dpToPx(int dp, Context ctx) {
+        return (int) Math.ceil(dp * ctx.getResources().getDisplayMetrics().density);
     }
 
 

@@ -456,7 +456,7 @@ public class TextNoteEditorActivity extends NoteActivity
                 // is lost.
                 if(! NtcGlobal.clean(lines[i]).equals(limited)) necessaryWarning = true;
 
-                boolean setIcon = false;
+                boolean checked = false;
                 String text = limited;
 
                 // Only lines longer than two characters are tested for a marker, so a bare "x " or
@@ -469,7 +469,7 @@ public class TextNoteEditorActivity extends NoteActivity
                     // removed. Example: "X buy milk" becomes a checked item "buy milk".
                     if(leadStr.equals("x "))
                     {
-                        setIcon = true;
+                        checked = true;
                         text = text.substring(2).trim();
                     }
                     else if(leadStr.equals("o ") || leadStr.equals("- "))
@@ -484,7 +484,7 @@ public class TextNoteEditorActivity extends NoteActivity
                 {
                     ChecklistItem checkItem = new ChecklistItem();
                     checkItem.setText(text);
-                    checkItem.setChecked(setIcon);
+                    checkItem.setChecked(checked);
                     aItems.add(checkItem);
                 }
             }
