@@ -215,8 +215,7 @@ public class ChecklistView extends RecyclerView {
             }
 
             @Override
-            public void onBindViewHolder(NViewHolder holder, int position) {
-                NViewHolder vh = holder;
+            public void onBindViewHolder(NViewHolder vh, int position) {
                 ChecklistItem item = (ChecklistItem)items.get(position);
                 // Cleared first so the text watcher and checkbox listener ignore the value changes
                 // made below during binding.

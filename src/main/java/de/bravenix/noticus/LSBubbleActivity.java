@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.Locale;
 
 /**
  * Full-screen WebView that shows the raw GIF resource R.raw.bubble; a tap shows a toast.
@@ -118,7 +117,6 @@ public class LSBubbleActivity extends AppCompatActivity {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
-                        Locale loc = getResources().getConfiguration().locale;
                         Toast.makeText(thisActivity, "Bubble ist ein Blasenwichtel!", Toast.LENGTH_LONG).show();
                     }
                     return true;

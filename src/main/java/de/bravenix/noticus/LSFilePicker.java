@@ -286,8 +286,6 @@ public class LSFilePicker {
 
         final File[] bothFinal = currentPathContent;
 
-        LayoutInflater listLayoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
         // Navigating clears any earlier selection and disables OK.
         this.setSelectedFile(null);
 

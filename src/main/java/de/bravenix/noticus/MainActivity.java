@@ -1,6 +1,5 @@
 package de.bravenix.noticus;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -152,12 +151,11 @@ public class MainActivity extends AppCompatActivity
         if(intent != null && intent.getAction() != null) {
             if (intent.getAction().equals(Intent.ACTION_SEND)) {
                 IntentSoupParser isp = new IntentSoupParser(thisActivity);
-                boolean r = isp.parse(intent);
-                if(r) {
+                if(isp.parse(intent)) {
                     loadDefaultNoteBook();
-                    // The "n_" prefix is passed to getSaveKey for the save key; the type is 1, the
+                    // The "n_" prefix is passed to getSaveKey for the save key; the type is the
                     // text note type used in the add-note menu.
-                    TextNote note = new TextNote(NtcFileManager.getSaveKey("n_"), 1);
+                    TextNote note = new TextNote(NtcFileManager.getSaveKey("n_"), Note.TYPE_TEXTNOTE);
                     note.setTitle(isp.getTitle());
                     note.setText(isp.getText());
                     tableView.insertAndEdit(note.getType(), note);
@@ -369,9 +367,6 @@ public class MainActivity extends AppCompatActivity
         final int id = item.getItemId();
 
         if (id == R.id.action_insertnote) {
-            // This Dialog is never shown; the list is shown through the AlertDialog built below.
-            Dialog overlay = new Dialog(this);
-
             final ArrayList<Integer> items = new ArrayList<>();
             items.add(Note.TYPE_TEXTNOTE);
             items.add(Note.TYPE_CHECKLIST);

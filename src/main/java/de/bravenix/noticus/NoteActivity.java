@@ -116,7 +116,6 @@ public class NoteActivity extends AppCompatActivity {
         int y = (int) ev.getY();
 
         if (currentFocus instanceof EditText) {
-            View editText = getCurrentFocus();
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                 touchX = x;
                 touchY = y;
@@ -128,7 +127,7 @@ public class NoteActivity extends AppCompatActivity {
                     // The rectangle is in screen coordinates, while ev.getX()/getY() are relative
                     // to the window. The two match only when the window starts at the screen
                     // origin.
-                    Rect outRect = getLocationOnScreen(editText);
+                    Rect outRect = getLocationOnScreen(currentFocus);
                     if (!outRect.contains(x, y)) {
                         blur();
                     }
@@ -246,10 +245,9 @@ public class NoteActivity extends AppCompatActivity {
      * optionally shows a toast.
      */
     protected boolean save(boolean showToast) {
-        boolean success=true;
         if ((showToast==true) && (skipSaveNotification==false)) NtcGlobal.getInstance().toast(this, getResources().getString(R.string.noteSaved));
         hasChanged=false;
-        return success;
+        return true;
     }
 
     protected TextWatcher createWatcher() {

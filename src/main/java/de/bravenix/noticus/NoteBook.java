@@ -66,7 +66,6 @@ public class NoteBook {
 				array.put(item);
 			}
 			object.put("items", array);
-			object.toString();
 			NtcFileManager fm = NtcFileManager.getInstance();
 			return fm.saveObjectToFile(object, this.getSaveKey(), "NoteIndex");
 		} catch (JSONException e) {

@@ -328,8 +328,7 @@ public class NoteTableView extends RecyclerView {
                 if (direction == ItemTouchHelper.LEFT){
                     NViewHolder vh = (NViewHolder) viewHolder;
                     if (vh.noteStub != null) {
-                        NoteStub currNoteStub = vh.noteStub;
-                        recycle(currNoteStub);
+                        recycle(vh.noteStub);
                     }
                 }
             }
@@ -459,8 +458,6 @@ public class NoteTableView extends RecyclerView {
 
     public void archive(NoteStub stub){
         if (stub!= null){
-            // The returned key is discarded.
-            stub.getNoteSaveKey();
             boolean archived = noteBook.archive(stub);
             reload();
             NtcGlobal.getInstance().snack(thisView, getResources().getString(archived ? R.string.movedToArchive : R.string.error), Snackbar.LENGTH_LONG).show();
@@ -469,7 +466,6 @@ public class NoteTableView extends RecyclerView {
 
     public void restoreNote(NoteStub stub){
         if (stub != null){
-            stub.getNoteSaveKey();
             boolean restored = noteBook.restore(stub);
             reload();
             NtcGlobal.getInstance().snack(thisView, getResources().getString(restored ? R.string.noteRestored : R.string.restoreError), Snackbar.LENGTH_LONG).show();

@@ -56,7 +56,7 @@ public class NtcBackupManager {
      */
     private boolean initExtFileDir() {
         if(extFileDir == null) {
-            this.extFileDir = this.extFileDir = new File(Environment.getExternalStorageDirectory(), "Noticus");
+            this.extFileDir = new File(Environment.getExternalStorageDirectory(), "Noticus");
         }
         if(!this.extFileDir.exists()) {
             return this.extFileDir.mkdir();
@@ -396,14 +396,13 @@ public class NtcBackupManager {
 
                                             // The ZipFile stays open until the user answers. It
                                             // is used by the restore thread and closed after it.
-                                            final ZipFile finalzif = zif;
                                             startSpinning();
 
                                             Thread t = new Thread() {
                                                 public void run() {
                                                     // Daten aus dem Backup zurückspielen
-                                                    final boolean restored = restoreDataFromZipFile(finalzif);
-                                                    try { finalzif.close(); } catch (Exception e) {}
+                                                    final boolean restored = restoreDataFromZipFile(zif);
+                                                    try { zif.close(); } catch (Exception e) {}
 
                                                     try {
                                                         sleep(1000);

@@ -262,9 +262,7 @@ public class ReminderManager
             return;
         }
 
-        long when = reminder.getTimestamp();
-
-        schedule(reminder, when);
+        schedule(reminder, reminder.getTimestamp());
     }
 
     /**

@@ -1,7 +1,6 @@
 package de.bravenix.noticus;
 
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -278,9 +277,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    Activity ownerActivity = GeneralPreferenceFragment.this.getActivity();
-
-                                    triggerRebirth(ownerActivity);
+                                    triggerRebirth(GeneralPreferenceFragment.this.getActivity());
                                 }
 
                             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -288,9 +285,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
 
-                                    Activity ownerActivity = GeneralPreferenceFragment.this.getActivity();
-
-                                    triggerRebirth(ownerActivity);
+                                    triggerRebirth(GeneralPreferenceFragment.this.getActivity());
                                 }
 
                             }).create().show();

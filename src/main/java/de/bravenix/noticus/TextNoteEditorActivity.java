@@ -450,14 +450,13 @@ public class TextNoteEditorActivity extends NoteActivity
             for(int i = 0; i < lines.length; ++i)
             {
                 // item texts are limited to 512 characters
-                final String limited = NtcGlobal.limit(lines[i], Note.CHECKLISTITEMLIMIT);
+                String text = NtcGlobal.limit(lines[i], Note.CHECKLISTITEMLIMIT);
                 // The warning is raised when cutting to 512 characters alters the line, compared
                 // with the line passed through NtcGlobal.clean, so the user is asked before text
                 // is lost.
-                if(! NtcGlobal.clean(lines[i]).equals(limited)) necessaryWarning = true;
+                if(! NtcGlobal.clean(lines[i]).equals(text)) necessaryWarning = true;
 
                 boolean checked = false;
-                String text = limited;
 
                 // Only lines longer than two characters are tested for a marker, so a bare "x " or
                 // "- " stays as item text and is not turned into an empty item.
