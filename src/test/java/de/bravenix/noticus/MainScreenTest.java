@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
 
-/** Jobs 1-12: the main screen, used through MainActivity. */
+/** The main screen, used through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final long DAY = 24 * 60 * 60;

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 
-/** Rules under the jobs: notebook order and keys, notes on disk, the legacy index, shared text, text helpers. */
+/** Model rules: notebook order and keys, notes on disk, the legacy index, shared text, text helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelTest {
     private final NtcFileManager files = NtcFileManager.getInstance();
