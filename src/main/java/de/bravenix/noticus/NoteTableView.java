@@ -76,8 +76,8 @@ public class NoteTableView extends RecyclerView {
     }
 
     /**
-     * Menu entries depend on the notebook type: the trash bin relabels trash as permanent delete, the
-     * archive hides archive, the notebook hides restore. Other types keep every entry visible.
+     * Menu entries depend on the notebook type: the trash bin relabels trash as permanent delete,
+     * the archive hides archive, the notebook hides restore. Other types keep every entry visible.
      */
     public void showPopupMenu(final NoteTableView tableView, final NViewHolder vh, final NoteBook notebook){
         final PopupMenu popup = new PopupMenu(tableView.context, vh.hamburger);
@@ -507,8 +507,8 @@ public class NoteTableView extends RecyclerView {
     }
 
     /**
-     * Only text notes and checklists are handled; any other type does nothing. A passed-in note opens in
-     * unsaved mode, while a newly created one does not.
+     * Only text notes and checklists are handled; any other type does nothing. A passed-in note
+     * opens in unsaved mode, while a newly created one does not.
      */
     public void insertAndEdit(int noteType, TextNote theNote){
         switch (noteType) {

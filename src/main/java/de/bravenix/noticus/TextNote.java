@@ -6,8 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Note holding either plain text (TYPE_TEXTNOTE) or a checklist (TYPE_CHECKLIST), stored as JSON under its save
- * key.
+ * Note holding either plain text (TYPE_TEXTNOTE) or a checklist (TYPE_CHECKLIST), stored as JSON
+ * under its save key.
  */
 public class TextNote extends Note {
 
@@ -395,7 +395,7 @@ public class TextNote extends Note {
             noteJson.put("title", this.getTitle());
             noteJson.put("type", this.getTypeString());
 
-            // Only types 1 and 2 are written; any other type returns false without saving.
+            // Only text notes and checklists are written; any other type returns false without saving.
             if (this.type == TYPE_TEXTNOTE) {
 
                 noteJson.put("text", this.getText());

@@ -93,7 +93,7 @@ public class TextNoteEditorActivity extends NoteActivity
         // disable scolling for the checklist => the whole note shall be scrolled
         chklstView.setNestedScrollingEnabled(false);
 
-        // Editor types 1 and 2 mark archived and deleted notes; their checkboxes cannot be
+        // Archived and deleted notes open read-only; their checkboxes cannot be
         // toggled.
         if(editorType == NoteBook.TYPE_TRASH_BIN || editorType == NoteBook.TYPE_ARCHIVE)
         {
